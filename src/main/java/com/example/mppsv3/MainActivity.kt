@@ -538,6 +538,10 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
     private fun startMeasurement() {
         stopButton.isEnabled = true
+        // Cada medición empieza su propia cuenta y su propio reloj
+        startTime = System.currentTimeMillis()
+        beats = 0
+        bpmFinal = 0
 
         // Configurar el Runnable para finalizar automáticamente después de 1 minuto
         measurementRunnable = Runnable {
