@@ -27,7 +27,7 @@ class DatabaseReference internal constructor(
                 @Suppress("UNCHECKED_CAST")
                 node = node.getOrPut(segment) { mutableMapOf<String, Any?>() } as MutableMap<String, Any?>
             }
-            if (value == null) node.remove(path.last()) else node[path.last()] = toNode(value)
+            node[path.last()] = toNode(value)
         }
         return Tasks.forResult(null)
     }
@@ -38,9 +38,9 @@ class DatabaseReference internal constructor(
     }
 
     private fun toNode(value: Any?): Any? =
-        if (value is Map<*, *>) value.entries.filter { it.value != null }
-            .associateTo(mutableMapOf<String, Any?>()) { it.key.toString() to toNode(it.value) }
-        else value
+        if (value is Map<*, *>) {
+            value.entries.associateTo(mutableMapOf<String, Any?>()) { it.key.toString() to toNode(it.value) }
+        } else value
 
     private companion object {
         private var lastKey = 0L

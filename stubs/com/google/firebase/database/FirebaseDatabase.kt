@@ -11,7 +11,6 @@ class FirebaseDatabase private constructor() {
     companion object {
         private val instance = FirebaseDatabase()
 
-        @JvmStatic
         fun getInstance(): FirebaseDatabase = instance
     }
 }

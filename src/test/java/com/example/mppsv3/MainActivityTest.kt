@@ -267,17 +267,18 @@ class MainActivityTest {
         frames = 0
     }
 
-    /** Frames every 100 ms of a pulse of 75 per minute: a rise every eighth frame. */
+    /** Frames every 100 ms of a pulse of 75 per minute: a rise of Cr every eighth frame. */
     private fun pulse(millis: Long) {
         repeat((millis / 100).toInt()) {
             advance(100)
-            frame(if (frames++ % 8 == 0) 140 else 100)
+            frame(100, if (frames++ % 8 == 0) 170 else 128)
         }
     }
 
     /** The camera writes one frame into each target of the repeating request. */
-    private fun frame(luma: Int) {
+    private fun frame(luma: Int, cr: Int = 128) {
         ShadowFrameImage.luma = luma
+        ShadowFrameImage.cr = cr
         for (surface in ShadowCaptureSession.repeatingRequest!!.targets) {
             surface.unlockCanvasAndPost(surface.lockCanvas(null))
         }
