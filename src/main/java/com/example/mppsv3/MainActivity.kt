@@ -240,16 +240,17 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
         builder.setPositiveButton("Aceptar") { dialog, _ ->
             val code = input.text.toString().trim()
-            // An empty code reopens the dialog. A valid one starts the measurement, so each
-            // measurement begins with a code entry.
-            if (code.isNotEmpty()) { //validación si no lo ingresa
+            // An empty code, or one that can't be a database path segment, reopens the dialog. A
+            // valid one starts the measurement, so each measurement begins with a code entry.
+            if (code.isNotEmpty() && code.none { it in ".#\$[]/" }) { //validación si no lo ingresa
                 userCode = code
                 dialog.dismiss()
                 // Continuar con la medición
                 startMeasurement()
             } else {
-                Toast.makeText(this, "El código no puede estar vacío.", Toast.LENGTH_SHORT).show()
-                promptForCode()  // Volver a pedir el código si está vacío
+                val error = if (code.isEmpty()) "estar vacío." else "contener . # \$ [ ] /"
+                Toast.makeText(this, "El código no puede $error", Toast.LENGTH_SHORT).show()
+                promptForCode()  // Volver a pedir el código si está vacío o no es válido
             }
         }
 
@@ -335,7 +336,8 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
         val height = 480
 
         try {
-            // Configurar el ImageReader con el grupo de fondo
+            // Configurar el ImageReader con el grupo de fondo, liberando el de la medición anterior
+            if (::imageReader.isInitialized) imageReader.close()
             imageReader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2)
             imageReader.setOnImageAvailableListener(imageAvailableListener, backgroundHandler)
 
@@ -505,11 +507,13 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
 
 
         // Only every 10th luma byte is read, so a 307,200-byte plane (640 x 480 with no row
-        // padding) gives 30,720 samples. Each sample takes its Cr from vBytes[i / 2]. When that
-        // index is past the end, Cr falls back to 128, which makes r equal to y.
+        // padding) gives 30,720 samples. Each sample takes the Cr of its 2x2 block, found through
+        // the planes' row and pixel strides. When that index is past the end, Cr falls back to
+        // 128, which makes r equal to y.
         for (i in yBytes.indices step 10) {
             val y = yBytes[i].toInt() and 0xFF  // Convertir el byte a un valor entre 0-255
-            val cr = if (i / 2 < vBytes.size) vBytes[i / 2].toInt() and 0xFF else 128  // Si cr está disponible
+            val crIndex = (i / yPlane.rowStride / 2) * vPlane.rowStride + (i % yPlane.rowStride / 2) * vPlane.pixelStride
+            val cr = if (crIndex < vBytes.size) vBytes[crIndex].toInt() and 0xFF else 128  // Si cr está disponible
 
             // Componente roja a partir de Y y Cr
             val r = (y + 1.402 * (cr - 128)).coerceIn(0.0, 255.0)
@@ -544,6 +548,7 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
         bpmFinal = 0
 
         // Configurar el Runnable para finalizar automáticamente después de 1 minuto
+        measurementRunnable?.let { handler.removeCallbacks(it) }  // El de una medición anterior no debe cortar esta
         measurementRunnable = Runnable {
             stopMeasurementAndSave()  // Detener la medición y guardar datos automáticamente
         }
@@ -567,6 +572,8 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
             }
         } catch (e: CameraAccessException) {
             e.printStackTrace()
+        } catch (e: IllegalStateException) {
+            Log.e("MainActivity", "Sesión ya cerrada: ${e.message}")  // La cerró onPause o una parada anterior
         }
 
         // 3. Cerrar la cámara y liberar recursos
@@ -639,8 +646,8 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
         )
 
         // Records go to heartRates/<code>/<push key>, so the code becomes a path segment, and
-        // Firebase rejects segments containing '.', '#', '$', '[' or ']'. Without a code nothing
-        // is written.
+        // Firebase rejects segments containing '.', '#', '$', '[' or ']', so promptForCode refuses
+        // those and '/'. Without a code nothing is written.
         userCode?.let {
             database.child(it).push().setValue(heartRateData).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
@@ -655,7 +662,9 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
     }
 
     private fun startBackgroundThread() {
-        // Each call makes a new thread and replaces backgroundThread and backgroundHandler.
+        // Each call makes a new thread and replaces backgroundThread and backgroundHandler, after
+        // ending the one it replaces.
+        if (::backgroundThread.isInitialized) backgroundThread.quitSafely()
         backgroundThread = HandlerThread("CameraBackground")
         backgroundThread.start()
         backgroundHandler = Handler(backgroundThread.looper)

@@ -13,17 +13,23 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowImageReader
 import java.nio.ByteBuffer
 
-/** A frame of the ImageReader: 640x480 YUV planes of one luma and one Cr. */
+/**
+ * A frame of the ImageReader: 640x480 YUV planes of one luma and one Cr, laid out as most phones
+ * give them, with Cb and Cr interleaved (pixel stride 2). Cb falls as much as Cr rises, as under
+ * red light.
+ */
 @Implements(className = "android.media.ImageReader\$SurfaceImage")
 class ShadowFrameImage : ShadowImageReader.ShadowSurfaceImage() {
     @Implementation
-    protected fun getPlanes(): Array<Image.Plane> =
-        arrayOf(Plane(luma, 640, 640 * 480), Plane(128, 320, 320 * 240), Plane(cr, 320, 320 * 240))
+    protected fun getPlanes(): Array<Image.Plane> = arrayOf(
+        Plane(ByteArray(640 * 480) { luma.toByte() }, 1),
+        Plane(ByteArray(640 * 240 - 1) { (if (it % 2 == 0) 256 - cr else cr).toByte() }, 2),
+        Plane(ByteArray(640 * 240 - 1) { (if (it % 2 == 0) cr else 256 - cr).toByte() }, 2)
+    )
 
-    private class Plane(value: Int, private val rowStride: Int, size: Int) : Image.Plane() {
-        private val bytes = ByteArray(size) { value.toByte() }
-        override fun getRowStride() = rowStride
-        override fun getPixelStride() = 1
+    private class Plane(private val bytes: ByteArray, private val pixelStride: Int) : Image.Plane() {
+        override fun getRowStride() = 640
+        override fun getPixelStride() = pixelStride
         override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(bytes)
     }
 
@@ -33,14 +39,28 @@ class ShadowFrameImage : ShadowImageReader.ShadowSurfaceImage() {
     }
 }
 
-/** The capture session: abortCaptures does nothing, and the session and its repeating request are kept. */
+/**
+ * The capture session: abortCaptures does nothing, stopRepeating fails once the session is closed,
+ * and the session and its repeating request are kept.
+ */
 @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", minSdk = 28)
 class ShadowCaptureSession : ShadowCameraCaptureSessionImpl() {
     @RealObject
     private lateinit var realSession: CameraCaptureSession
 
+    private var closed = false
+
     @Implementation
     protected fun abortCaptures() {}
+
+    @Implementation
+    protected fun stopRepeating() = check(!closed) { "Session has been closed" }
+
+    @Implementation
+    override fun close() {
+        closed = true
+        super.close()
+    }
 
     @Implementation
     override fun setRepeatingRequest(

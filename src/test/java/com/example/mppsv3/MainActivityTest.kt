@@ -103,12 +103,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun classCodeDialogRejectsAnEmptyCodeAndCanBeCancelled() {
+    fun classCodeDialogRejectsAnEmptyCodeOrOneThatIsNoPathSegmentAndCanBeCancelled() {
         answer("30", "F", "60")
         button(R.id.classCodeButton).performClick()
         val empty = answer("")
         assertEquals("El código no puede estar vacío.", ShadowToast.getTextOfLatestToast())
         assertNotSame(empty, ShadowDialog.getLatestDialog())
+        val dotted = answer("MAT.101")
+        assertEquals("El código no puede contener . # \$ [ ] /", ShadowToast.getTextOfLatestToast())
+        assertNotSame(dotted, ShadowDialog.getLatestDialog())
 
         answer(button = DialogInterface.BUTTON_NEGATIVE)
         assertEquals("Medición cancelada.", ShadowToast.getTextOfLatestToast())
@@ -179,6 +182,7 @@ class MainActivityTest {
         answer("30", "F", "60")
         measure("T1")
         pulse(12_000)
+        controller.pause()  // the user leaves the app before the minute ends
         advance(47_000)
         assertTrue(records("T1").isEmpty())
         advance(1_000)
@@ -228,6 +232,8 @@ class MainActivityTest {
         measure("P2")
         pulse(12_000)
         assertEquals("BPM: 75", text())
+        advance(45_000)  // the minute of P1 ends, but P2 goes on
+        assertTrue(records("P2").isEmpty())
         button(R.id.stopButton).performClick()
         settle()
         assertEquals(15, records("P2").single()["totalBeats"])
