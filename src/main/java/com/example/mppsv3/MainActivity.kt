@@ -505,6 +505,10 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
         var totalRed = 0.0
         var totalPixels = 0
 
+        val yRowStride = yPlane.rowStride
+        val vRowStride = vPlane.rowStride
+        val vPixelStride = vPlane.pixelStride
+
 
         // Only every 10th luma byte is read, so a 307,200-byte plane (640 x 480 with no row
         // padding) gives 30,720 samples. Each sample takes the Cr of its 2x2 block, found through
@@ -512,7 +516,7 @@ class MainActivity : AppCompatActivity(), SurfaceHolder.Callback {
         // 128, which makes r equal to y.
         for (i in yBytes.indices step 10) {
             val y = yBytes[i].toInt() and 0xFF  // Convertir el byte a un valor entre 0-255
-            val crIndex = (i / yPlane.rowStride / 2) * vPlane.rowStride + (i % yPlane.rowStride / 2) * vPlane.pixelStride
+            val crIndex = (i / yRowStride / 2) * vRowStride + (i % yRowStride / 2) * vPixelStride
             val cr = if (crIndex < vBytes.size) vBytes[crIndex].toInt() and 0xFF else 128  // Si cr está disponible
 
             // Componente roja a partir de Y y Cr
